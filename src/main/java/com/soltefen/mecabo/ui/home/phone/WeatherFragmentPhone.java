@@ -444,10 +444,10 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
                 MyValues mv = myValuesList.get(position);
                 if (mv != null) {
                     // The day must contain a comma, and the text after it a space, or the array
-                    // indexing throws. Example: "Mon, Jan 5" yields "MonJan, 5".
+                    // indexing throws. Example: "Mon, Jan 5" yields "Mon Jan, 5".
                     String[] splitedOne = mv.getDay().split(",");
                     String[] splittedDay = splitedOne[1].trim().split(" ");
-                    holder.day.setText(splitedOne[0] + splittedDay[0] + ", " + splittedDay[1]);
+                    holder.day.setText(splitedOne[0] + " " + splittedDay[0] + ", " + splittedDay[1]);
                     holder.minMaxTemp.setText(mv.getMaxTemp() + "\u00B0/" + mv.getMinTemp() + "\u00B0");
                     holder.cloudeType.setText(mv.getCloudType());
                     Drawable selectedIcon = selectIcon(mv.getUrl(), null);

@@ -1,0 +1,3 @@
+package com.soltefen.mecabo.beem.service;
+
+parcelable PresenceAdapter;

@@ -1,0 +1,4 @@
+package com.soltefen.mecabo.beem.service.aidl;
+
+interface IPrivacyListManager {
+}
