@@ -1,0 +1,173 @@
+package com.soltefen.mecabo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltefen.mecabo.ui.home.phone.WeatherFragmentPhone;
+import com.soltefen.mecabo.ui.phone.MainActivityPhone;
+import com.soltefen.mecabo.ui.tablet.MainActivityTab;
+
+import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherScreensTest {
+    private static final String TABLET = "w1280dp-h800dp-land";
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.useWeatherStub();
+        Screens.setOnline(true);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void assertShows(Activity a, int drawable, Drawable shown) {
+        assertSame(a.getResources().getDrawable(drawable).getConstantState(), shown.getConstantState());
+    }
+
+    /** Texts of the phone's list row at that position, as its adapter binds it. */
+    private static String row(Activity a, int position) {
+        ListView list = (ListView) a.findViewById(R.id.wea_listview);
+        return Screens.texts(list.getAdapter().getView(position, null, list)).toString();
+    }
+
+    private static String tomorrow(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 86400000L));
+    }
+
+    @Test
+    public void phoneShowsTodayAndOneRowPerLaterDay() throws Exception {
+        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        assertTrue(text(a, R.id.day1).endsWith(" Lisbon"));
+        assertEquals("21°", text(a, R.id.temp_1));
+        assertEquals("21°/14°", text(a, R.id.high_low));
+        assertEquals("Clear sky", text(a, R.id.day1_status));
+        assertShows(a, R.drawable.w_800big, ((ImageView) a.findViewById(R.id.today_weather_image)).getDrawable());
+        assertEquals(3, ((ListView) a.findViewById(R.id.wea_listview)).getAdapter().getCount());
+        assertEquals("[" + tomorrow("EEE MMM, d") + ", 19°/13°, Light rain]", row(a, 0));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletShowsTodayAndOneColumnPerLaterDay() throws Exception {
+        Activity a = Screens.launch(MainActivityTab.class, "2");
+        assertEquals("Madrid", text(a, R.id.location));
+        assertEquals("3°", text(a, R.id.temp_1));
+        assertEquals("3°/0°", text(a, R.id.high_low));
+        assertEquals("3°", text(a, R.id.feels_like));
+        assertEquals("80°", text(a, R.id.humidity_1));
+        assertEquals("Snow", text(a, R.id.cloud_type_1));
+        assertShows(a, R.drawable.w_600big, ((ImageView) a.findViewById(R.id.weather_img_today)).getDrawable());
+        assertEquals("[" + tomorrow("EEE") + ", " + tomorrow("MMM, d") + ", , 6°/1°, 75°, Few clouds]",
+                Screens.texts(a.findViewById(R.id.bottem_ll)).subList(0, 6).toString());
+        assertEquals(12, Screens.texts(a.findViewById(R.id.bottem_ll)).size());
+    }
+
+    @Test
+    public void phoneUnitButtonsSwitchBothWays() throws Exception {
+        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        a.findViewById(R.id.celToFra).performClick();
+        assertEquals("70°", text(a, R.id.temp_1));
+        assertEquals("70°/57°", text(a, R.id.high_low));
+        assertTrue(row(a, 0).endsWith(", 66°/55°, Light rain]"));
+        assertShows(a, R.drawable.f, a.findViewById(R.id.celToFra).getBackground());
+        assertShows(a, R.drawable.c2, a.findViewById(R.id.FraToCel).getBackground());
+        a.findViewById(R.id.FraToCel).performClick();
+        assertEquals("21°", text(a, R.id.temp_1));
+        assertEquals("21°/14°", text(a, R.id.high_low));
+        assertTrue(row(a, 0).endsWith(", 19°/13°, Light rain]"));
+        assertShows(a, R.drawable.f2, a.findViewById(R.id.celToFra).getBackground());
+        assertShows(a, R.drawable.c, a.findViewById(R.id.FraToCel).getBackground());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletUnitButtonsSwitchBothWays() throws Exception {
+        Activity a = Screens.launch(MainActivityTab.class, "1");
+        a.findViewById(R.id.celToFra).performClick();
+        assertEquals(Arrays.asList("70°", "70°/57°", "70°"),
+                Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
+        assertEquals("66°/55°", Screens.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertShows(a, R.drawable.f, a.findViewById(R.id.celToFra).getBackground());
+        assertShows(a, R.drawable.c2, a.findViewById(R.id.FraToCel).getBackground());
+        a.findViewById(R.id.FraToCel).performClick();
+        assertEquals(Arrays.asList("21°", "21°/14°", "21°"),
+                Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
+        assertEquals("19°/13°", Screens.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertShows(a, R.drawable.c, a.findViewById(R.id.FraToCel).getBackground());
+    }
+
+    @Test
+    public void celsiusButtonWaitsForTheFirstSwitchToFahrenheit() throws Exception {
+        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        a.findViewById(R.id.FraToCel).performClick();
+        assertEquals("21°", text(a, R.id.temp_1));
+        assertShows(a, R.drawable.f2, a.findViewById(R.id.celToFra).getBackground());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void unitButtonsDoNothingOffline() throws Exception {
+        Activity a = Screens.launch(MainActivityTab.class, "1");
+        Screens.setOnline(false);
+        a.findViewById(R.id.celToFra).performClick();
+        assertEquals("21°", text(a, R.id.temp_1));
+    }
+
+    @Test
+    public void failuresLeaveTheScreenEmpty() throws Exception {
+        assertEquals("", text(Screens.launch(MainActivityPhone.class, "99"), R.id.temp_1));
+        assertEquals("", text(Screens.launch(MainActivityPhone.class, null), R.id.temp_1));
+        Screens.setOnline(false);
+        assertEquals("", text(Screens.launch(MainActivityPhone.class, "1"), R.id.temp_1));
+        // the last dialog is the first launch's progress dialog: none of them raised the timeout alert
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void unreachableServerShowsTheTimeoutAlert() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Activity a = Screens.launch(MainActivityTab.class, "1");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(a.getString(R.string.timeout_message), shadowOf(alert).getMessage());
+        assertEquals("", text(a, R.id.temp_1));
+    }
+
+    @Test
+    public void weatherCodesPickTheIcon() throws Exception {
+        MainActivityPhone a = Screens.launch(MainActivityPhone.class, null);
+        WeatherFragmentPhone f = (WeatherFragmentPhone) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertShows(a, R.drawable.w_600, f.selectIcon("511", null));
+        assertShows(a, R.drawable.w_803big, f.selectIcon("804", "big"));
+        assertShows(a, R.drawable.w_500, f.selectIcon("900", null));
+        assertNull(f.selectIcon("531", null));
+    }
+}
