@@ -37,8 +37,8 @@ public class WeatherScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.useWeatherStub();
-        Screens.setOnline(true);
+        Host.useWeatherStub();
+        Host.setOnline(true);
     }
 
     private static String text(Activity a, int id) {
@@ -52,7 +52,7 @@ public class WeatherScreensTest {
     /** Texts of the phone's list row at that position, as its adapter binds it. */
     private static String row(Activity a, int position) {
         ListView list = (ListView) a.findViewById(R.id.wea_listview);
-        return Screens.texts(list.getAdapter().getView(position, null, list)).toString();
+        return Host.texts(list.getAdapter().getView(position, null, list)).toString();
     }
 
     private static String tomorrow(String pattern) {
@@ -61,7 +61,7 @@ public class WeatherScreensTest {
 
     @Test
     public void phoneShowsTodayAndOneRowPerLaterDay() throws Exception {
-        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        Activity a = Host.launch(MainActivityPhone.class, "1");
         assertTrue(text(a, R.id.day1).endsWith(" Lisbon"));
         assertEquals("21°", text(a, R.id.temp_1));
         assertEquals("21°/14°", text(a, R.id.high_low));
@@ -74,7 +74,7 @@ public class WeatherScreensTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletShowsTodayAndOneColumnPerLaterDay() throws Exception {
-        Activity a = Screens.launch(MainActivityTab.class, "2");
+        Activity a = Host.launch(MainActivityTab.class, "2");
         assertEquals("Madrid", text(a, R.id.location));
         assertEquals("3°", text(a, R.id.temp_1));
         assertEquals("3°/0°", text(a, R.id.high_low));
@@ -83,13 +83,13 @@ public class WeatherScreensTest {
         assertEquals("Snow", text(a, R.id.cloud_type_1));
         assertShows(a, R.drawable.w_600big, ((ImageView) a.findViewById(R.id.weather_img_today)).getDrawable());
         assertEquals("[" + tomorrow("EEE") + ", " + tomorrow("MMM, d") + ", , 6°/1°, 75°, Few clouds]",
-                Screens.texts(a.findViewById(R.id.bottem_ll)).subList(0, 6).toString());
-        assertEquals(12, Screens.texts(a.findViewById(R.id.bottem_ll)).size());
+                Host.texts(a.findViewById(R.id.bottem_ll)).subList(0, 6).toString());
+        assertEquals(12, Host.texts(a.findViewById(R.id.bottem_ll)).size());
     }
 
     @Test
     public void phoneUnitButtonsSwitchBothWays() throws Exception {
-        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        Activity a = Host.launch(MainActivityPhone.class, "1");
         a.findViewById(R.id.celToFra).performClick();
         assertEquals("70°", text(a, R.id.temp_1));
         assertEquals("70°/57°", text(a, R.id.high_low));
@@ -107,23 +107,23 @@ public class WeatherScreensTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletUnitButtonsSwitchBothWays() throws Exception {
-        Activity a = Screens.launch(MainActivityTab.class, "1");
+        Activity a = Host.launch(MainActivityTab.class, "1");
         a.findViewById(R.id.celToFra).performClick();
         assertEquals(Arrays.asList("70°", "70°/57°", "70°"),
                 Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
-        assertEquals("66°/55°", Screens.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertEquals("66°/55°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
         assertShows(a, R.drawable.f, a.findViewById(R.id.celToFra).getBackground());
         assertShows(a, R.drawable.c2, a.findViewById(R.id.FraToCel).getBackground());
         a.findViewById(R.id.FraToCel).performClick();
         assertEquals(Arrays.asList("21°", "21°/14°", "21°"),
                 Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
-        assertEquals("19°/13°", Screens.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertEquals("19°/13°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
         assertShows(a, R.drawable.c, a.findViewById(R.id.FraToCel).getBackground());
     }
 
     @Test
     public void celsiusButtonWaitsForTheFirstSwitchToFahrenheit() throws Exception {
-        Activity a = Screens.launch(MainActivityPhone.class, "1");
+        Activity a = Host.launch(MainActivityPhone.class, "1");
         a.findViewById(R.id.FraToCel).performClick();
         assertEquals("21°", text(a, R.id.temp_1));
         assertShows(a, R.drawable.f2, a.findViewById(R.id.celToFra).getBackground());
@@ -132,18 +132,18 @@ public class WeatherScreensTest {
     @Test
     @Config(qualifiers = TABLET)
     public void unitButtonsDoNothingOffline() throws Exception {
-        Activity a = Screens.launch(MainActivityTab.class, "1");
-        Screens.setOnline(false);
+        Activity a = Host.launch(MainActivityTab.class, "1");
+        Host.setOnline(false);
         a.findViewById(R.id.celToFra).performClick();
         assertEquals("21°", text(a, R.id.temp_1));
     }
 
     @Test
     public void failuresLeaveTheScreenEmpty() throws Exception {
-        assertEquals("", text(Screens.launch(MainActivityPhone.class, "99"), R.id.temp_1));
-        assertEquals("", text(Screens.launch(MainActivityPhone.class, null), R.id.temp_1));
-        Screens.setOnline(false);
-        assertEquals("", text(Screens.launch(MainActivityPhone.class, "1"), R.id.temp_1));
+        assertEquals("", text(Host.launch(MainActivityPhone.class, "99"), R.id.temp_1));
+        assertEquals("", text(Host.launch(MainActivityPhone.class, null), R.id.temp_1));
+        Host.setOnline(false);
+        assertEquals("", text(Host.launch(MainActivityPhone.class, "1"), R.id.temp_1));
         // the last dialog is the first launch's progress dialog: none of them raised the timeout alert
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
@@ -154,7 +154,7 @@ public class WeatherScreensTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        Activity a = Screens.launch(MainActivityTab.class, "1");
+        Activity a = Host.launch(MainActivityTab.class, "1");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(a.getString(R.string.timeout_message), shadowOf(alert).getMessage());
@@ -163,7 +163,7 @@ public class WeatherScreensTest {
 
     @Test
     public void weatherCodesPickTheIcon() throws Exception {
-        MainActivityPhone a = Screens.launch(MainActivityPhone.class, null);
+        MainActivityPhone a = Host.launch(MainActivityPhone.class, null);
         WeatherFragmentPhone f = (WeatherFragmentPhone) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertShows(a, R.drawable.w_600, f.selectIcon("511", null));
         assertShows(a, R.drawable.w_803big, f.selectIcon("804", "big"));

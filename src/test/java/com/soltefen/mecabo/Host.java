@@ -9,9 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.soltefen.mecabo.beem.service.BeemService;
+import com.soltefen.mecabo.beem.service.XmppFacade;
+import com.soltefen.mecabo.beem.service.aidl.IXmppFacade;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import weather.WeatherServer;
 
-/** The host's part in starting a weather screen, as Android and a user do it. */
-public final class Screens {
+/** The host's part, as Android and a user do it, in starting the app's screens and its service. */
+public final class Host {
     private static WeatherServer server;
 
     /** Starts the weather stub once, and points the proxy setting (the screens' way out) at it. */
@@ -69,6 +74,17 @@ public final class Screens {
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the account in the settings as a user does, then creates and binds BeemService. */
+    public static XmppFacade bindService(int port, String login, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BeemService.LOGIN_KEY, login)
+                .putString(BeemService.PASSWORD_KEY, password).putString(BeemService.HOST_KEY, "127.0.0.1")
+                .putString(BeemService.PORT_KEY, String.valueOf(port))
+                .putString(BeemService.SERVICE_KEY, "im.chatservice.example").commit();
+        BeemService service = Robolectric.buildService(BeemService.class).create().get();
+        return (XmppFacade) IXmppFacade.Stub.asInterface(service.onBind(new Intent(app, BeemService.class)));
     }
 
     /** The texts shown under view, in layout order. */
