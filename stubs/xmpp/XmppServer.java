@@ -400,7 +400,7 @@ public class XmppServer implements Closeable {
     /** Stores a message between two accounts for both of them (automatic archiving). */
     private void archive(String from, String to, El message) {
         String body = message.child("body") == null ? null : message.text("body");
-        if (body == null || !passwords.containsKey(to.replaceFirst("@.*", "")) || !to.endsWith("@" + domain)) {
+        if (body == null || to == null || !passwords.containsKey(to.replaceFirst("@.*", "")) || !to.endsWith("@" + domain)) {
             return;
         }
         long now = System.currentTimeMillis();

@@ -1,44 +1,14 @@
 package com.soltefen.mecabo.ui.phone;
 
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
+import com.soltefen.mecabo.ui.WeatherActivity;
 import com.soltefen.mecabo.ui.home.phone.WeatherFragmentPhone;
-import com.soltefen.mecabo.utils.common.CustomBroadcastReceiver;
 
-/** Phone screen: shows the weather of the property named by the PROPERTY_ID_KEY extra. */
-public class MainActivityPhone extends FragmentActivity {
-	private final CustomBroadcastReceiver receiver = new CustomBroadcastReceiver();
-
+/** Phone screen: the weather of the property named by the PROPERTY_ID_KEY extra. */
+public class MainActivityPhone extends WeatherActivity {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
-			Bundle args = new Bundle();
-			args.putString("PROPERTY_ID_KEY", getIntent().getStringExtra("PROPERTY_ID_KEY"));
-			Fragment fragment = new WeatherFragmentPhone();
-			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	@Override
-	protected void onPause() {
-		unregisterReceiver(receiver);
-		super.onPause();
-	}
-
-	/** The active network's type name, or "" when offline; the type asked for is not used. */
-	public String getConnection(String type) {
-		return CustomBroadcastReceiver.getConnection(this);
+	protected Fragment newWeatherFragment() {
+		return new WeatherFragmentPhone();
 	}
 }

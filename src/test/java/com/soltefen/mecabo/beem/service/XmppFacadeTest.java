@@ -20,6 +20,7 @@ import java.util.List;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -121,7 +122,8 @@ public class XmppFacadeTest {
         assertTrue(connection.getAdaptee().isAuthenticated());
         assertSame(connection.getAdaptee().getChatManager(), ((XmppConnectionAdapter.ChatManagerAdapter) facade.getChatManager()).mAdaptee);
         assertSame(connection.getAdaptee().getRoster(), ((XmppConnectionAdapter.RosterAdapter) facade.getRoster()).mAdaptee);
-        assertTrue(((XmppConnectionAdapter.PrivacyListManagerAdapter) facade.getPrivacyListManager()).mAdaptee != null);
+        assertSame(PrivacyListManager.getInstanceFor(connection.getAdaptee()),
+                ((XmppConnectionAdapter.PrivacyListManagerAdapter) facade.getPrivacyListManager()).mAdaptee);
     }
 
     @Test
@@ -215,7 +217,7 @@ public class XmppFacadeTest {
             last.add(h.getFrom() + ":" + h.getBody());
         }
         assertEquals(List.of(ALICE + ":three", ALICE + ":four", BOB + ":five"), last);
-        assertEquals(facade.getHistoryMsgMap().get(BOB).size(), 3);
+        assertEquals(3, facade.getHistoryMsgMap().get(BOB).size());
 
         String first = new ArchiveMessageManager(facade.xmppcreation()).getArchiveMessages(BOB).get(0).getStart();
         List<HistoryMessage> history = facade.getArchiveMessagesHistory(BOB, first, 0);
