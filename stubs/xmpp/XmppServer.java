@@ -366,7 +366,8 @@ public class XmppServer implements Closeable {
         String text = answers.getOrDefault("search", "").toLowerCase();
         El x = new El("x").attr("xmlns", "jabber:x:data").attr("type", "result");
         El reported = new El("reported");
-        for (String var : List.of("jid", "Username", "Name", "Email")) {
+        List<String> vars = List.of("jid", "Username", "Name", "Email");
+        for (String var : vars) {
             reported.add(field(var, "text-single"));
         }
         x.add(reported);
@@ -382,13 +383,13 @@ public class XmppServer implements Closeable {
             String[] values = {jid, user, vcard.text("FN"), email};
             boolean match = false;
             for (int i = 1; i < 4; i++) {
-                String checked = answers.get(reported.children().get(i).attrs.get("var"));
+                String checked = answers.get(vars.get(i));
                 match |= ("1".equals(checked) || "true".equals(checked)) && values[i].toLowerCase().contains(text);
             }
             if (match) {
                 El item = new El("item");
                 for (int i = 0; i < 4; i++) {
-                    item.add(new El("field").attr("var", reported.children().get(i).attrs.get("var"))
+                    item.add(new El("field").attr("var", vars.get(i))
                             .add(new El("value").add(values[i])));
                 }
                 x.add(item);
