@@ -1,6 +1,7 @@
 package com.soltefen.mecabo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +28,15 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,29 +86,29 @@ public class WeatherScreensTest {
         Activity a = Host.launch(MainActivityTab.class, "2");
         assertEquals("Madrid", text(a, R.id.location));
         assertEquals("3°", text(a, R.id.temp_1));
-        assertEquals("3°/0°", text(a, R.id.high_low));
+        assertEquals("3°/-2°", text(a, R.id.high_low));
         assertEquals("3°", text(a, R.id.feels_like));
-        assertEquals("80°", text(a, R.id.humidity_1));
+        assertEquals("80%", text(a, R.id.humidity_1));
         assertEquals("Snow", text(a, R.id.cloud_type_1));
         assertShows(a, R.drawable.w_600big, ((ImageView) a.findViewById(R.id.weather_img_today)).getDrawable());
-        assertEquals("[" + tomorrow("EEE") + ", " + tomorrow("MMM, d") + ", , 6°/1°, 75°, Few clouds]",
+        assertEquals("[" + tomorrow("EEE") + ", " + tomorrow("MMM, d") + ", , 6°/1°, 75%, Few clouds]",
                 Host.texts(a.findViewById(R.id.bottem_ll)).subList(0, 6).toString());
         assertEquals(12, Host.texts(a.findViewById(R.id.bottem_ll)).size());
     }
 
     @Test
     public void phoneUnitButtonsSwitchBothWays() throws Exception {
-        Activity a = Host.launch(MainActivityPhone.class, "1");
+        Activity a = Host.launch(MainActivityPhone.class, "2");
         a.findViewById(R.id.celToFra).performClick();
-        assertEquals("70°", text(a, R.id.temp_1));
-        assertEquals("70°/57°", text(a, R.id.high_low));
-        assertTrue(row(a, 0).endsWith(", 66°/55°, Light rain]"));
+        assertEquals("37°", text(a, R.id.temp_1));
+        assertEquals("37°/28°", text(a, R.id.high_low));
+        assertTrue(row(a, 0).endsWith(", 43°/34°, Few clouds]"));
         assertShows(a, R.drawable.f, a.findViewById(R.id.celToFra).getBackground());
         assertShows(a, R.drawable.c2, a.findViewById(R.id.FraToCel).getBackground());
         a.findViewById(R.id.FraToCel).performClick();
-        assertEquals("21°", text(a, R.id.temp_1));
-        assertEquals("21°/14°", text(a, R.id.high_low));
-        assertTrue(row(a, 0).endsWith(", 19°/13°, Light rain]"));
+        assertEquals("3°", text(a, R.id.temp_1));
+        assertEquals("3°/-2°", text(a, R.id.high_low));
+        assertTrue(row(a, 0).endsWith(", 6°/1°, Few clouds]"));
         assertShows(a, R.drawable.f2, a.findViewById(R.id.celToFra).getBackground());
         assertShows(a, R.drawable.c, a.findViewById(R.id.FraToCel).getBackground());
     }
@@ -107,18 +116,64 @@ public class WeatherScreensTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletUnitButtonsSwitchBothWays() throws Exception {
-        Activity a = Host.launch(MainActivityTab.class, "1");
+        Activity a = Host.launch(MainActivityTab.class, "2");
         a.findViewById(R.id.celToFra).performClick();
-        assertEquals(Arrays.asList("70°", "70°/57°", "70°"),
+        assertEquals(Arrays.asList("37°", "37°/28°", "37°"),
                 Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
-        assertEquals("66°/55°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertEquals("43°/34°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
         assertShows(a, R.drawable.f, a.findViewById(R.id.celToFra).getBackground());
         assertShows(a, R.drawable.c2, a.findViewById(R.id.FraToCel).getBackground());
         a.findViewById(R.id.FraToCel).performClick();
-        assertEquals(Arrays.asList("21°", "21°/14°", "21°"),
+        assertEquals(Arrays.asList("3°", "3°/-2°", "3°"),
                 Arrays.asList(text(a, R.id.temp_1), text(a, R.id.high_low), text(a, R.id.feels_like)));
-        assertEquals("19°/13°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
+        assertEquals("6°/1°", Host.texts(a.findViewById(R.id.bottem_ll)).get(3));
         assertShows(a, R.drawable.c, a.findViewById(R.id.FraToCel).getBackground());
+    }
+
+    /** Replaces the screen's fragment, then goes back to it, so that its view is made again. */
+    private static void backToTheForecast(FragmentActivity a) throws Exception {
+        a.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        Host.awaitRequests();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aViewMadeAgainReloadsInCelsius() throws Exception {
+        FragmentActivity phone = Host.launch(MainActivityPhone.class, "1");
+        phone.findViewById(R.id.celToFra).performClick();
+        backToTheForecast(phone);
+        assertEquals(3, ((ListView) phone.findViewById(R.id.wea_listview)).getAdapter().getCount());
+        phone.findViewById(R.id.celToFra).performClick();
+        assertEquals("70°", text(phone, R.id.temp_1));
+        FragmentActivity tablet = Host.launch(MainActivityTab.class, "1");
+        tablet.findViewById(R.id.celToFra).performClick();
+        backToTheForecast(tablet);
+        tablet.findViewById(R.id.celToFra).performClick();
+        assertEquals("70°", text(tablet, R.id.temp_1));
+        assertEquals("66°/55°", Host.texts(tablet.findViewById(R.id.bottem_ll)).get(3));
+    }
+
+    @Test
+    public void leavingDuringTheRequestDropsItsDialogAndResult() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivityPhone.class, MainActivityTab.class)) {
+            CountDownLatch held = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                }
+            });
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("PROPERTY_ID_KEY", "1");
+            ActivityController<? extends Activity> left = Robolectric.buildActivity(screen, intent).setup();
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            left.pause().stop().destroy();
+            boolean showing = progress.isShowing();
+            held.countDown();
+            Host.awaitRequests();
+            assertFalse(showing);
+        }
     }
 
     @Test

@@ -54,6 +54,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 	private static final String TAG = WeatherFragmentTab.class.getSimpleName();
 	private TextView locationTV,day1,temp_1,high_low,feels_like,humidity_1,cloud_type_1;
 	private boolean isFirstTime;
+	private WeatherAnsync ansync;
 	
 	@Override
 	public void onAttach(Activity a){
@@ -68,6 +69,11 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		super.onDetach();
 		// Cleared so the request's error path skips the alert once the fragment is detached.
 		mainActivityTab =null;
+		// The request and its dialog end with the screen, so no result reaches a detached fragment.
+		if(ansync!=null){
+			ansync.cancel(true);
+			ansync.progressDialog.dismiss();
+		}
     }
 	
 	@Override
@@ -89,9 +95,10 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.weather, container,false);
-		// A recreated view fetches again, so old entries are dropped here; otherwise the forecast
-		// columns would be added twice.
+		// A recreated view fetches again, so old entries and unit flags are dropped here; otherwise
+		// the forecast columns would be added twice and loaded values taken as converted.
 		myValuesList.clear();
+		iscelToFra=isFraToCel=isFirstTime=false;
 		bottemLL =(LinearLayout)v.findViewById(R.id.bottem_ll);
 		locationTV=(TextView)v.findViewById(R.id.location);
 		day1=(TextView)v.findViewById(R.id.day1);
@@ -126,7 +133,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		// The fetch runs only while a connection name is reported. The fragment must have
 		// arguments, and with no property id nothing is loaded.
 		if(mainActivityTab!=null && !mainActivityTab.getConnection(null).equalsIgnoreCase("")){
-			WeatherAnsync ansync = new WeatherAnsync();
+			ansync = new WeatherAnsync();
 			String propertyId=getArguments().getString("PROPERTY_ID_KEY");
 			if(propertyId != null){
 				ansync.execute(propertyId);
@@ -162,7 +169,9 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 				// The alert touches views, so it is posted to the UI thread.
 				mainActivityTab.runOnUiThread(new Runnable() {
 			        public void run() {
-			        	UConnectUtils.showTimeoutAlert(mainActivityTab);
+			        	if(mainActivityTab!=null){
+			        		UConnectUtils.showTimeoutAlert(mainActivityTab);
+			        	}
 			        }
 				});
 			}
@@ -264,7 +273,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		holder.day.setText(sp[0]+", "+sp[1]);
 		holder.temp.setText(mv.getMaxTemp()+"°/"+mv.getMinTemp()+"°");
 		holder.cloudeType.setText(mv.getCloudType());
-		holder.humidity.setText(mv.getHumidity()+"°");
+		holder.humidity.setText(mv.getHumidity()+"%");
 		// getResources() needs an attached fragment, so the icon is skipped otherwise.
 		if(isAdded()){
 			Drawable selectedIcon=selectIcon(mv.getUrl(), null);
@@ -424,11 +433,11 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 						temp_1.setText(newTemp+"°");
 						temp_1.setTag(String.valueOf(newTemp));
 						// temperature in high_low
-						String arr[]=((String)high_low.getTag()).split("-");
+						String arr[]=((String)high_low.getTag()).split("/");
 						String hTemp= UConnectUtils.convertFahrenheitToCelsius(getFloatValue(arr[0]));
 						String lTemp = UConnectUtils.convertFahrenheitToCelsius(getFloatValue(arr[1]));
 						high_low.setText(hTemp+"°/"+lTemp+"°");
-						high_low.setTag(hTemp+"-"+lTemp);
+						high_low.setTag(hTemp+"/"+lTemp);
 						//temperature in feels_like
 						String feelLike=(String)feels_like.getTag();
 						String feelLikeTemp=UConnectUtils.convertFahrenheitToCelsius(getFloatValue(feelLike));
@@ -470,11 +479,11 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 					temp_1.setText(newTemp+"°");
 					temp_1.setTag(String.valueOf(newTemp));
 					// temperature in high_low
-					String arr[]=((String)high_low.getTag()).split("-");
+					String arr[]=((String)high_low.getTag()).split("/");
 					String hTemp=UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[0]));
 					String lTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[1]));
 					high_low.setText(hTemp+"°/"+lTemp+"°");
-					high_low.setTag(hTemp+"-"+lTemp);
+					high_low.setTag(hTemp+"/"+lTemp);
 					//temperature in feels_like
 					String feelLike=(String)feels_like.getTag();
 					String feelLikeTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(feelLike));
@@ -531,15 +540,15 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 					locationTV.setText(location);
 					day1.setText(day);
 					// Tags hold the bare numbers so the unit conversions need not strip the degree
-					// sign.
+					// sign; high/low is kept as "max/min", as either may hold a minus sign.
 					temp_1.setTag(maxTemp);
 					temp_1.setText(maxTemp+'°');
 					high_low.setText(maxTemp+'°'+"/"+minTemp+'°');
-					high_low.setTag(maxTemp+"-"+minTemp);
+					high_low.setTag(maxTemp+"/"+minTemp);
 					// Feels-like starts from the day's maximum, as no separate reading is read.
 					feels_like.setText(maxTemp+'°');
 					feels_like.setTag(maxTemp);
-					humidity_1.setText(humidity+'°');
+					humidity_1.setText(humidity+'%');
 					cloud_type_1.setText(cloudType);
 					if(isAdded()){
 						Drawable d1=selectIcon(url,"BigOne");

@@ -53,6 +53,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
     private WeatherAdapter weatherAdapter;
     private List<MyValues> myValuesList = new ArrayList<MyValues>();
     private boolean iscelToFra, isFraToCel, isFirstTime;
+    private WeatherAnsync ansync;
 
     private TextView weaStatus;
 
@@ -68,16 +69,25 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
         super.onDetach();
         // Cleared so late callbacks from the background request see the fragment as detached.
         mainActivityPhone = null;
+        // The request and its dialog end with the screen, so no result reaches a detached fragment.
+        if (ansync != null) {
+            ansync.cancel(true);
+            ansync.progressDialog.dismiss();
+        }
     }
 
     @SuppressLint("NewApi")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.weather_phone, container, false);
+        // A recreated view fetches again, so the old days, rows and unit flags are dropped here.
+        totalDaysList.clear();
+        myValuesList.clear();
+        iscelToFra = isFraToCel = isFirstTime = false;
         // The fetch is skipped when detached, when there is no connection, or when PROPERTY_ID_KEY
         // is absent. In that case the screen keeps its empty layout.
         if (mainActivityPhone !=null && !mainActivityPhone.getConnection(null).equalsIgnoreCase("")) {
-            WeatherAnsync ansync = new WeatherAnsync(getActivity());
+            ansync = new WeatherAnsync(getActivity());
             String propertyId = getArguments().getString("PROPERTY_ID_KEY");
             if (propertyId != null) {
                 ansync.execute(propertyId);
@@ -141,8 +151,8 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
 
     public class WeatherAnsync extends AsyncTask<String, Void, String> {
         /**
-         * The dialog cannot be cancelled, so it blocks the screen until onPostExecute dismisses
-         * it, whether or not the request succeeded.
+         * The dialog cannot be cancelled, so it blocks the screen until onPostExecute, or the
+         * fragment's detach, dismisses it, whether or not the request succeeded.
          */
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
@@ -197,7 +207,9 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             mainActivityPhone.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UConnectUtils.showTimeoutAlert(mainActivityPhone);
+                    if (mainActivityPhone != null) {
+                        UConnectUtils.showTimeoutAlert(mainActivityPhone);
+                    }
                 }
             });
 
@@ -493,13 +505,13 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             String newTemp = UConnectUtils.convertFahrenheitToCelsius(temparature);
             temp1.setText(newTemp + "\u00B0");
             temp1.setTag(String.valueOf(newTemp));
-            // The tag holds "max-min" as written by the parser or by the previous conversion, and
+            // The tag holds "max/min" as written by the parser or by the previous conversion, and
             // it is split back into its two numbers.
-            String arr[] = ((String) highLow1.getTag()).split("-");
+            String arr[] = ((String) highLow1.getTag()).split("/");
             String hTemp = UConnectUtils.convertFahrenheitToCelsius(getFloatValue(arr[0]));
             String lTemp = UConnectUtils.convertFahrenheitToCelsius(getFloatValue(arr[1]));
             highLow1.setText(hTemp + "\u00B0/" + lTemp + "\u00B0");
-            highLow1.setTag(hTemp + "-" + lTemp);
+            highLow1.setTag(hTemp + "/" + lTemp);
 
             for (MyValues myv : myValuesList) {
                 String maxT = UConnectUtils.convertFahrenheitToCelsius(getFloatValue(myv.getMaxTemp()));
@@ -531,11 +543,11 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             String newTemp = UConnectUtils.convertCelsiusToFahrenheit(temparature);
             temp1.setText(newTemp + "\u00B0");
             temp1.setTag(String.valueOf(newTemp));
-            String arr[] = ((String) highLow1.getTag()).split("-");
+            String arr[] = ((String) highLow1.getTag()).split("/");
             String hTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[0]));
             String lTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[1]));
             highLow1.setText(hTemp + "\u00B0/" + lTemp + "\u00B0");
-            highLow1.setTag(hTemp + "-" + lTemp);
+            highLow1.setTag(hTemp + "/" + lTemp);
 
             for (MyValues myv : myValuesList) {
                 String maxT = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(myv.getMaxTemp()));
@@ -573,8 +585,8 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
     /**
      * Expects "days" as an array of strings and "weather" as an array of the same order, where
      * weather[j] holds one object keyed by days[j]. Entry 0 fills the today header and later
-     * entries become list rows. totalDaysList is only appended to, so index j lines up only on the
-     * first parse.
+     * entries become list rows. totalDaysList is cleared for each new view, so index j lines up
+     * with the one parse of that view.
      */
     private void pareWeatherResult(String result) {
         try {
@@ -603,8 +615,9 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
                     // can parse it.
                     temp1.setTag(maxTemp);
                     highLow1.setText(maxTemp + '\u00B0' + "/" + minTemp + '\u00B0');
-                    // "max-min" is the tag format that both conversion methods split on "-".
-                    highLow1.setTag(maxTemp + "-" + minTemp);
+                    // "max/min" is the tag format that both conversion methods split on "/", as
+                    // either number may hold a minus sign.
+                    highLow1.setTag(maxTemp + "/" + minTemp);
                     weaStatus.setText(cloudType);
                     Drawable d1 = selectIcon(url, "BigOne");
                     icon1.setImageDrawable(d1);
