@@ -54,7 +54,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 	private static final String TAG = WeatherFragmentTab.class.getSimpleName();
 	private TextView locationTV,day1,temp_1,high_low,feels_like,humidity_1,cloud_type_1;
 	private boolean isFirstTime;
-	private WeatherAnsync ansync;
+	private WeatherAsync weatherAsync;
 	
 	@Override
 	public void onAttach(Activity a){
@@ -70,9 +70,9 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		// Cleared so the request's error path skips the alert once the fragment is detached.
 		mainActivityTab =null;
 		// The request and its dialog end with the screen, so no result reaches a detached fragment.
-		if(ansync!=null){
-			ansync.cancel(true);
-			ansync.progressDialog.dismiss();
+		if(weatherAsync!=null){
+			weatherAsync.cancel(true);
+			weatherAsync.progressDialog.dismiss();
 		}
     }
 	
@@ -133,10 +133,10 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		// The fetch runs only while a connection name is reported. The fragment must have
 		// arguments, and with no property id nothing is loaded.
 		if(mainActivityTab!=null && !mainActivityTab.getConnection(null).equalsIgnoreCase("")){
-			ansync = new WeatherAnsync();
+			weatherAsync = new WeatherAsync();
 			String propertyId=getArguments().getString("PROPERTY_ID_KEY");
 			if(propertyId != null){
-				ansync.execute(propertyId);
+				weatherAsync.execute(propertyId);
 			}
 		}
 		FraToCel.setOnClickListener(this);
@@ -182,7 +182,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 	}
 	
 	static class ViewHolder {
-		public TextView weak,day,temp,humidity,cloudeType,weatherType;
+		public TextView week,day,temp,humidity,cloudeType,weatherType;
 		public ImageView icon;
 	}
 	
@@ -260,7 +260,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		ViewHolder holder = null;
 		holder = new ViewHolder();
 		View v = getActivity().getLayoutInflater().inflate(R.layout.weather_column,null); 
-		holder.weak=(TextView)v.findViewById(R.id.week_2);
+		holder.week=(TextView)v.findViewById(R.id.week_2);
 		holder.day=(TextView)v.findViewById(R.id.day_2);
 		holder.temp=(TextView)v.findViewById(R.id.temp_2);
 		holder.humidity=(TextView)v.findViewById(R.id.humidity_2);
@@ -269,7 +269,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		holder.icon=(ImageView)v.findViewById(R.id.weather_img_2);
 		String [] splitedOne=mv.getDay().split(",");
 		String [] sp=splitedOne[1].trim().split(" ");
-		holder.weak.setText(splitedOne[0]);
+		holder.week.setText(splitedOne[0]);
 		holder.day.setText(sp[0]+", "+sp[1]);
 		holder.temp.setText(mv.getMaxTemp()+"°/"+mv.getMinTemp()+"°");
 		holder.cloudeType.setText(mv.getCloudType());
@@ -280,7 +280,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 			holder.icon.setImageDrawable(selectedIcon);
 		}
 		if(UCConstants.REQUIRED_CUSTOM_FONT){
-			FontUtils.setTextViewFont(holder.weak,getActivity());
+			FontUtils.setTextViewFont(holder.week,getActivity());
 			FontUtils.setTextViewFont(holder.day,getActivity());
 			FontUtils.setTextViewFont(holder.temp,getActivity());
 			FontUtils.setTextViewFont(holder.humidity,getActivity());
@@ -304,7 +304,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		return f;
 	}
 
-	public class WeatherAnsync extends AsyncTask<String,Void,String>{
+	public class WeatherAsync extends AsyncTask<String,Void,String>{
 		
 		/**
 		 * Built with the current activity, so the task must be created while the fragment is
@@ -312,7 +312,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 		 */
 		private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		
-		public WeatherAnsync(){
+		public WeatherAsync(){
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);

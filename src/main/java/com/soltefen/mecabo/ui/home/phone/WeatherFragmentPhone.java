@@ -53,7 +53,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
     private WeatherAdapter weatherAdapter;
     private List<MyValues> myValuesList = new ArrayList<MyValues>();
     private boolean iscelToFra, isFraToCel, isFirstTime;
-    private WeatherAnsync ansync;
+    private WeatherAsync weatherAsync;
 
     private TextView weaStatus;
 
@@ -70,9 +70,9 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
         // Cleared so late callbacks from the background request see the fragment as detached.
         mainActivityPhone = null;
         // The request and its dialog end with the screen, so no result reaches a detached fragment.
-        if (ansync != null) {
-            ansync.cancel(true);
-            ansync.progressDialog.dismiss();
+        if (weatherAsync != null) {
+            weatherAsync.cancel(true);
+            weatherAsync.progressDialog.dismiss();
         }
     }
 
@@ -87,10 +87,10 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
         // The fetch is skipped when detached, when there is no connection, or when PROPERTY_ID_KEY
         // is absent. In that case the screen keeps its empty layout.
         if (mainActivityPhone !=null && !mainActivityPhone.getConnection(null).equalsIgnoreCase("")) {
-            ansync = new WeatherAnsync(getActivity());
+            weatherAsync = new WeatherAsync(getActivity());
             String propertyId = getArguments().getString("PROPERTY_ID_KEY");
             if (propertyId != null) {
-                ansync.execute(propertyId);
+                weatherAsync.execute(propertyId);
             }
 
         }
@@ -149,14 +149,14 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
 
     }
 
-    public class WeatherAnsync extends AsyncTask<String, Void, String> {
+    public class WeatherAsync extends AsyncTask<String, Void, String> {
         /**
          * The dialog cannot be cancelled, so it blocks the screen until onPostExecute, or the
          * fragment's detach, dismisses it, whether or not the request succeeded.
          */
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
-        public WeatherAnsync(FragmentActivity activity) {
+        public WeatherAsync(FragmentActivity activity) {
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -182,7 +182,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             // A null result means the request failed and checkWeatherResponse already raised the
             // timeout alert.
             if (result != null) {
-                pareWeatherResult(result);
+                parseWeatherResult(result);
             }
         }
     }
@@ -588,7 +588,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
      * entries become list rows. totalDaysList is cleared for each new view, so index j lines up
      * with the one parse of that view.
      */
-    private void pareWeatherResult(String result) {
+    private void parseWeatherResult(String result) {
         try {
             JSONObject object = (JSONObject) new JSONTokener(result).nextValue();
             JSONArray totalDays = object.getJSONArray("days");
