@@ -201,8 +201,7 @@ public class XmppFacade extends IXmppFacade.Stub {
 	 * Returns the 20-byte SHA-1 digest as 40 lowercase hex characters.
 	 */
 	public String SHA1(byte[] image) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-	    MessageDigest md;
-	    md = MessageDigest.getInstance("SHA-1");
+	    MessageDigest md = MessageDigest.getInstance("SHA-1");
 	    md.update(image, 0, image.length);
 	    byte[] sha1hash = md.digest();
 	    return convertToHex(sha1hash);
@@ -242,8 +241,7 @@ public class XmppFacade extends IXmppFacade.Stub {
 	    answerForm.setAnswer("Email", true);
 	    answerForm.setAnswer("search", search);
 
-	    ReportedData data = usm.getSearchResults(answerForm,"search.im.chatservice.example");
-	    return data;
+	    return usm.getSearchResults(answerForm,"search.im.chatservice.example");
 	}
 		
 	  public List<HistoryMessage> getChatArchiveMessages(String with) {

@@ -257,8 +257,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 	 * they have the same width.
 	 */
 	private void addView(LinearLayout parent,MyValues mv){
-		ViewHolder holder = null;
-		holder = new ViewHolder();
+		ViewHolder holder = new ViewHolder();
 		View v = getActivity().getLayoutInflater().inflate(R.layout.weather_column,null); 
 		holder.week=(TextView)v.findViewById(R.id.week_2);
 		holder.day=(TextView)v.findViewById(R.id.day_2);
@@ -330,8 +329,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(String... params) {
-			String returnString = checkWeatherResponse(params[0]);
-			return returnString;
+			return checkWeatherResponse(params[0]);
 		}
 
 		@Override
@@ -428,10 +426,10 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 				if(!isFraToCel){
 					if(myValuesList!=null && myValuesList.size() > 0){
 						String temp =(String)temp_1.getTag();
-						Float temparature = getFloatValue(temp);
+						float temparature = getFloatValue(temp);
 						String newTemp = UConnectUtils.convertFahrenheitToCelsius(temparature);
 						temp_1.setText(newTemp+"°");
-						temp_1.setTag(String.valueOf(newTemp));
+						temp_1.setTag(newTemp);
 						// temperature in high_low
 						String arr[]=((String)high_low.getTag()).split("/");
 						String hTemp= UConnectUtils.convertFahrenheitToCelsius(getFloatValue(arr[0]));
@@ -477,7 +475,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 					float temparature = getFloatValue(temp);
 					String newTemp = UConnectUtils.convertCelsiusToFahrenheit(temparature);
 					temp_1.setText(newTemp+"°");
-					temp_1.setTag(String.valueOf(newTemp));
+					temp_1.setTag(newTemp);
 					// temperature in high_low
 					String arr[]=((String)high_low.getTag()).split("/");
 					String hTemp=UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[0]));
@@ -527,7 +525,7 @@ public class WeatherFragmentTab extends Fragment implements View.OnClickListener
 			String location = object.optString("location");
 			JSONArray weatherArray = object.getJSONArray("weather");
 			for(int j=0;j<weatherArray.length();j++){
-				JSONObject w=(JSONObject)weatherArray.getJSONObject(j);
+				JSONObject w=weatherArray.getJSONObject(j);
 				JSONObject weatherForDay = w.optJSONObject(totalDaysList.get(j));
 				String day = weatherForDay.optString("day");
 				String minTemp =weatherForDay.optString("minTemp");

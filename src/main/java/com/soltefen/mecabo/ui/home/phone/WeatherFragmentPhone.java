@@ -171,8 +171,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
 
         @Override
         protected String doInBackground(String... params) {
-            String result = checkWeatherResponse(params[0]);
-            return result;
+            return checkWeatherResponse(params[0]);
         }
 
         @Override
@@ -504,7 +503,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             float temparature = getFloatValue(temp);
             String newTemp = UConnectUtils.convertFahrenheitToCelsius(temparature);
             temp1.setText(newTemp + "\u00B0");
-            temp1.setTag(String.valueOf(newTemp));
+            temp1.setTag(newTemp);
             // The tag holds "max/min" as written by the parser or by the previous conversion, and
             // it is split back into its two numbers.
             String arr[] = ((String) highLow1.getTag()).split("/");
@@ -542,7 +541,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
             float temparature = getFloatValue(temp);
             String newTemp = UConnectUtils.convertCelsiusToFahrenheit(temparature);
             temp1.setText(newTemp + "\u00B0");
-            temp1.setTag(String.valueOf(newTemp));
+            temp1.setTag(newTemp);
             String arr[] = ((String) highLow1.getTag()).split("/");
             String hTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[0]));
             String lTemp = UConnectUtils.convertCelsiusToFahrenheit(getFloatValue(arr[1]));
