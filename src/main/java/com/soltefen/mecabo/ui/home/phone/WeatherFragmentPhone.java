@@ -131,7 +131,7 @@ public class WeatherFragmentPhone extends Fragment implements View.OnClickListen
                 // removeOnGlobalLayoutListener exists from API 16. Older versions only have the
                 // older name. The listener is removed so the adapter is built once and not on
                 // every later layout.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
